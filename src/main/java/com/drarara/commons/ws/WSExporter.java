@@ -15,6 +15,7 @@ import java.util.Set;
 import javax.wsdl.Definition;
 import javax.wsdl.factory.WSDLFactory;
 import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.cxf.Bus;
@@ -26,12 +27,12 @@ import org.apache.cxf.binding.soap.SoapTransportFactory;
 import org.apache.cxf.databinding.source.SourceDataBinding;
 import org.apache.cxf.endpoint.Server;
 import org.apache.cxf.frontend.ServerFactoryBean;
-import org.apache.cxf.helpers.XMLUtils;
 import org.apache.cxf.jaxb.JAXBDataBinding;
 import org.apache.cxf.jaxws.JaxWsServerFactoryBean;
 import org.apache.cxf.jaxws.binding.soap.JaxWsSoapBindingConfiguration;
 import org.apache.cxf.jaxws.support.JaxWsImplementorInfo;
 import org.apache.cxf.jaxws.support.JaxWsServiceFactoryBean;
+import org.apache.cxf.transport.DestinationFactoryManager;
 import org.apache.cxf.transport.http.HTTPTransportFactory;
 import org.apache.cxf.transport.servlet.CXFNonSpringServlet;
 import org.apache.cxf.ws.security.wss4j.WSS4JInInterceptor;
@@ -163,11 +164,21 @@ public class WSExporter {
 				if (mLogger.isDebugEnabled()) {
 					mLogger.debug("CXF is not yet configured, attempt to configure it manually", e);
 				}				
-				// The constructors register themselves with the bus passed in, so the created
-				// objects need not be kept.
-				new SoapBindingFactory(bus); // Registers SOAP bindings
-				new HTTPTransportFactory(bus); // Registers HTTP transport (for http:// and https://)
-				new SoapTransportFactory(bus); // Register Soap Transport
+				// The factories are registered with the bus's managers for each namespace they
+				// serve.
+				SoapBindingFactory soapBindingFactory = new SoapBindingFactory(bus); // Registers SOAP bindings
+				for (String ns : soapBindingFactory.getActivationNamespaces()) {
+					bus.getExtension(BindingFactoryManager.class).registerBindingFactory(ns, soapBindingFactory);
+				}
+				DestinationFactoryManager destManager = bus.getExtension(DestinationFactoryManager.class);
+				HTTPTransportFactory httpTransport = new HTTPTransportFactory(); // Registers HTTP transport (for http:// and https://)
+				for (String ns : httpTransport.getTransportIds()) {
+					destManager.registerDestinationFactory(ns, httpTransport);
+				}
+				SoapTransportFactory soapTransport = new SoapTransportFactory(); // Register Soap Transport
+				for (String ns : soapTransport.getTransportIds()) {
+					destManager.registerDestinationFactory(ns, soapTransport);
+				}
 			}
 
 			servlet.setBus(bus);
@@ -233,7 +244,9 @@ public class WSExporter {
 		WSDLFactory wsdlFactory = wsdlManagerImpl.getWSDLFactory();
 		DocumentBuilder docBuilder;
 		try {
-			docBuilder = XMLUtils.getParser();
+			DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
+			docBuilderFactory.setNamespaceAware(true);
+			docBuilder = docBuilderFactory.newDocumentBuilder();
 		} catch (ParserConfigurationException e) {
 			throw new RuntimeException(e);
 		}

@@ -19,20 +19,25 @@ import javax.wsdl.Types;
 import javax.wsdl.WSDLException;
 import javax.wsdl.extensions.ExtensionRegistry;
 import javax.wsdl.factory.WSDLFactory;
+import javax.xml.XMLConstants;
 import javax.xml.namespace.QName;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.validation.Schema;
+import javax.xml.validation.SchemaFactory;
 
 import org.apache.cxf.binding.soap.SOAPBindingUtil;
 import org.apache.cxf.binding.soap.wsdl.extensions.SoapAddress;
 import org.apache.cxf.binding.soap.wsdl.extensions.SoapBinding;
 import org.apache.cxf.binding.soap.wsdl.extensions.SoapBody;
 import org.apache.cxf.binding.soap.wsdl.extensions.SoapOperation;
-import org.apache.cxf.helpers.DOMUtils;
 import org.apache.cxf.wsdl.WSDLConstants;
 import org.apache.ws.commons.schema.XmlSchema;
 import org.apache.ws.commons.schema.XmlSchemaSequence;
 import org.apache.ws.commons.schema.XmlSchemaSerializer;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
  * Builds a document/literal wrapped SOAP WSDL from a WebServiceModel. The service, port type and
@@ -47,13 +52,27 @@ public class WebServiceWSDLBuilder {
 	private ExtensionRegistry mExtensionRegistry;
 	private boolean isSOAP12 = false;
 	private Definition mDefinition;
+	private DocumentBuilder mDocumentBuilder;
 
 	public WebServiceWSDLBuilder(WebServiceModel pWebServiceModel,
-			WSDLFactory pWSDLFactory, ExtensionRegistry pExtensionRegistry) {
+			WSDLFactory pWSDLFactory, ExtensionRegistry pExtensionRegistry, DocumentBuilder pDocumentBuilder) {
 		mWebServiceMoldel = pWebServiceModel;
 		mWSDLFactory = pWSDLFactory;
 		mExtensionRegistry = pExtensionRegistry;
+		mDocumentBuilder = pDocumentBuilder;
+	}
 
+	/**
+	 * The model's schema compiled for validation, as getDefinition left it (with the wrapper types).
+	 */
+	public Schema getSchema() {
+		getDefinition();
+		try {
+			return SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(
+					new DOMSource(mWebServiceMoldel.getXMLSchema().getSchemaDocument()));
+		} catch (SAXException | XmlSchemaSerializer.XmlSchemaSerializerException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/**
@@ -88,7 +107,7 @@ public class WebServiceWSDLBuilder {
 			final Types types = definition.createTypes();
 
 			// create xsd schema and add it to types extensibility elements
-			final Document doc = DOMUtils.newDocument();
+			final Document doc = mDocumentBuilder.newDocument();
 
 			final Element schemaElement = doc
 					.createElementNS("http://www.w3.org/2001/XMLSchema",
@@ -150,7 +169,8 @@ public class WebServiceWSDLBuilder {
 		QName bindingQName = new QName(mWebServiceMoldel.getTargetNameSpace(),
 				mWebServiceMoldel.getServiceName() + "SoapBinding");
 		binding.setQName(bindingQName);
-		for (final Operation portOperation : pPortType.getOperations()) {
+		for (final Object portOperationObject : pPortType.getOperations()) {
+			Operation portOperation = (Operation) portOperationObject;
 			BindingOperation bindingOperation = pDefinition
 					.createBindingOperation();
 			bindingOperation.setName(portOperation.getName());
