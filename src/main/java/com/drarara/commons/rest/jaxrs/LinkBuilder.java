@@ -281,8 +281,19 @@ public class LinkBuilder {
 
         EndpointChain.EndpointEntry lastEntry = endpointChain.entries().get(endpointChain.entries().size() - 1);
 
+        // resolveTemplates drops the regexp of the path params it leaves unresolved ("{path:.+}"
+        // becomes "{path}"), so they are put back for cleanupUri.
+        String template = uriBuilder.toTemplate();
+        for (EndpointChain.EndpointEntry entry : endpointChain.entries()) {
+            for (String segment : entry.getEndpoint().getPath().split("/")) {
+                if (TEMPLATE_PARAM_WITH_REGEX_PATTERN.matcher(segment).find()) {
+                    template = template.replace("{" + segment.substring(1, segment.indexOf(":")) + "}", segment);
+                }
+            }
+        }
+
         // Query params come only from the last endpoint in the chain.
-        return cleanupUri(uriBuilder.toTemplate()) + buildQueryString(lastEntry
+        return cleanupUri(template) + buildQueryString(lastEntry
                 .getEndpoint()
                 .getQueryParameters(), lastEntry.getTemplateVariables());
     }
