@@ -35,6 +35,7 @@ public abstract class AbstractWebServiceManager {
 		// guarded by the same monitor.
 		mRunningWebServiceGroups = new HashMap<WSGroupID, WSGroup>();
 		mWebServiceGroupsInError = new HashSet<Object>();
+		mWebServiceExporter = new WSExporter();
 	}
 
 	/**
