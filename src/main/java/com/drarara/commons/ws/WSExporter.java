@@ -166,9 +166,10 @@ public class WSExporter {
 				}				
 				// The factories are registered with the bus's managers for each namespace they
 				// serve.
+				BindingFactoryManager bindingManager = bus.getExtension(BindingFactoryManager.class);
 				SoapBindingFactory soapBindingFactory = new SoapBindingFactory(bus); // Registers SOAP bindings
 				for (String ns : soapBindingFactory.getActivationNamespaces()) {
-					bus.getExtension(BindingFactoryManager.class).registerBindingFactory(ns, soapBindingFactory);
+					bindingManager.registerBindingFactory(ns, soapBindingFactory);
 				}
 				DestinationFactoryManager destManager = bus.getExtension(DestinationFactoryManager.class);
 				HTTPTransportFactory httpTransport = new HTTPTransportFactory(); // Registers HTTP transport (for http:// and https://)
