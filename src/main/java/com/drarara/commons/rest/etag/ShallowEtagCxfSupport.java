@@ -186,10 +186,9 @@ class ShallowEtagCxfSupport {
     }
 
     private boolean isMediaTypeEnabled() {
-        // A missing Content-Type header passes null to MediaType.valueOf, which does not return an
-        // enabled type.
-        MediaType mediaType = MediaType.valueOf(outMessageHelper.getResponseHeader(HEADER_CONTENT_TYPE));
-        return config.isMediaTypeEnabled(mediaType);
+        // A response without a Content-Type header is not tagged.
+        String contentType = outMessageHelper.getResponseHeader(HEADER_CONTENT_TYPE);
+        return contentType != null && config.isMediaTypeEnabled(MediaType.valueOf(contentType));
     }
 
     private boolean responseAlreadyHasEtag() {

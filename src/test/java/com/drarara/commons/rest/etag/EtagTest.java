@@ -50,6 +50,12 @@ class EtagTest {
 		}
 
 		@GET
+		@Path("empty")
+		public Response empty() {
+			return Response.ok().build();
+		}
+
+		@GET
 		@Path("text")
 		@Produces("text/plain")
 		public String text() {
@@ -123,6 +129,9 @@ class EtagTest {
 	void etagsAreSkippedWhereTheyDoNotApply() throws Exception {
 		assertFalse(send("GET", base + "nostore", null).headers().firstValue("ETag").isPresent());
 		assertFalse(send("POST", base + "json", null).headers().firstValue("ETag").isPresent());
+		HttpResponse<String> empty = send("GET", base + "empty", null);
+		assertEquals(200, empty.statusCode());
+		assertFalse(empty.headers().firstValue("ETag").isPresent());
 		HttpResponse<String> text = send("GET", base + "text", null);
 		assertEquals("text", text.body());
 		assertFalse(text.headers().firstValue("ETag").isPresent());
