@@ -29,23 +29,22 @@ class StringWrapperDeserializers extends Deserializers.Base {
 			return new JsonDeserializer<StringWrapper>() {
 				@Override
 				public StringWrapper deserialize(JsonParser p, DeserializationContext ctxt) throws IOException, JsonProcessingException {
+					String value = p.<String> readValueAs(String.class);
 					try {
 						// Uses the first public constructor and passes it the JSON string; a
 						// subtype whose first constructor does not take a single String fails
 						// here.
 						return (StringWrapper) type.getRawClass()
 								.getConstructors()[0]
-										.newInstance(p.<String> readValueAs(String.class));
+										.newInstance(value);
 					} catch (
 							InstantiationException
 							| IllegalAccessException
 							| IllegalArgumentException
 							| InvocationTargetException
 							| SecurityException e) {
-						// The error message reads the value from the parser again, after the first
-						// read has already consumed the token.
 						throw new RuntimeException(String.format("Unable to deserialize [%s] from [%s]", type.getRawClass()
-								.getSimpleName(), p.<String> readValueAs(String.class)), e);
+								.getSimpleName(), value), e);
 					}
 				}
 			};

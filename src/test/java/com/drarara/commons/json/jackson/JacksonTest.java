@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drarara.commons.util.lang.StringWrapper;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.exc.UnrecognizedPropertyException;
 import com.fasterxml.jackson.dataformat.yaml.YAMLMapper;
+import com.google.common.base.Throwables;
 
 import java.math.BigDecimal;
+import java.time.Instant;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +30,15 @@ class JacksonTest {
 	public static class Code extends StringWrapper {
 		public Code(String value) {
 			super(value);
+		}
+	}
+
+	public static class Email extends StringWrapper {
+		public Email(String value) {
+			super(value);
+			if (!value.contains("@")) {
+				throw new IllegalArgumentException("no @ in " + value);
+			}
 		}
 	}
 
@@ -66,6 +78,11 @@ class JacksonTest {
 		Holder read = mapper.readValue(json, Holder.class);
 		assertEquals(new Code("A1"), read.code);
 		assertEquals(List.of(new Code("B"), new Code("C")), read.codes);
+
+		Exception refused = assertThrows(Exception.class,
+				() -> mapper.readValue("[\"a@x\",\"oops\",\"b@y\"]", new TypeReference<List<Email>>() {}));
+		assertTrue(refused.getMessage().contains("Unable to deserialize [Email] from [oops]"), refused.getMessage());
+		assertEquals("no @ in oops", Throwables.getRootCause(refused).getMessage());
 	}
 
 	@Test
@@ -82,7 +99,10 @@ class JacksonTest {
 		assertFalse(written.contains("name"), written);
 
 		factory.setYamlMapper(false);
-		Map<?, ?> read = factory.createObjectMapper().readValue("{\"f\":0.1}", Map.class);
+		ObjectMapper json = factory.createObjectMapper();
+		Map<?, ?> read = json.readValue("{\"f\":0.1}", Map.class);
 		assertEquals(new BigDecimal("0.1"), read.get("f"));
+		assertEquals(Instant.parse("2024-02-29T23:59:59.500Z"), json.readValue("\"2024-02-29T23:59:59.5Z\"", Date.class).toInstant());
+		assertEquals(Instant.parse("2024-02-29T23:59:59Z"), json.readValue("\"2024-02-29T23:59:59Z\"", Date.class).toInstant());
 	}
 }
