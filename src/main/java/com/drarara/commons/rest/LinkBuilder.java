@@ -316,7 +316,17 @@ public class LinkBuilder {
 	public String toUri() {
 		// Resolves the template on a fresh UriBuilder each time, then rewrites regexp parameters
 		// to RFC 6570 form.
-		return cleanupUri(doGetUriTemplate(UriBuilder.fromUri(baseUri)));
+		String template = doGetUriTemplate(UriBuilder.fromUri(baseUri));
+		// resolveTemplates drops the regexp of the path params it leaves unresolved ("{path:.+}"
+		// becomes "{path}"), so they are put back for cleanupUri.
+		Path methodPath = method == null ? null : AnnotationUtils.findAnnotation(method, Path.class);
+		for (String segment : (resourcePath + "/" + (methodPath == null ? "" : methodPath.value())).split("/")) {
+			if (TEMPLATE_PARAM_WITH_REGEX_PATTERN.matcher(segment)
+					.find()) {
+				template = template.replace("{" + segment.substring(1, segment.indexOf(":")) + "}", segment);
+			}
+		}
+		return cleanupUri(template);
 	}
 
 	private String doGetUriTemplate(UriBuilder uriBuilder) {

@@ -140,6 +140,12 @@ class JaxrsTest {
 		public String get(@PathParam("id") String id, @QueryParam("color") Color color, @QueryParam("n") int n) {
 			return linkTo(Old.class, "get").withParameter("id", id).withParameter("color", color).toUri();
 		}
+
+		@GET
+		@Path("files/{key:.+}")
+		public String file(@PathParam("key") String key) {
+			return linkTo(Old.class, "file").toUri();
+		}
 	}
 
 	public static class ColorConverter implements ParamConverterProvider {
@@ -262,6 +268,7 @@ class JaxrsTest {
 	void olderLinkApiConvertsValues() throws Exception {
 		HttpResponse<String> response = send("GET", "/old/7?color=red", null);
 		assertEquals(base + "/old/7?color=red{&n}", response.body(), response.statusCode() + "");
+		assertEquals(base + "/old/files/{+key}", send("GET", "/old/files/a/b", null).body());
 	}
 
 	@Test
