@@ -1,5 +1,6 @@
 package com.drarara.commons.ws;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -85,9 +86,11 @@ public abstract class AbstractWebServiceManager {
 	 * @return the list of WSGroupIDs.
 	 */
 	public Set<WSGroupID> getRunningGroupIDs() {
-		// The returned view is backed by the live map and is read without the lock, so iterating
-		// it during a start or stop may throw ConcurrentModificationException.
-		return Collections.unmodifiableSet(mRunningWebServiceGroups.keySet());
+		// A copy taken under the lock, so a later start or stop does not change it while the caller
+		// iterates.
+		synchronized (mRunningWebServiceGroups) {
+			return Collections.unmodifiableSet(new HashSet<WSGroupID>(mRunningWebServiceGroups.keySet()));
+		}
 	}
 
 	/**
@@ -132,9 +135,11 @@ public abstract class AbstractWebServiceManager {
 	 */
 	public void stopGroup(WSGroupID pGroupID) {
 		synchronized (mRunningWebServiceGroups) {
-			// Throws NullPointerException if the group is not running, since get returns null and
-			// the loop dereferences it.
+			// A group that is not running has nothing to stop.
 			WSGroup wsgroup = mRunningWebServiceGroups.get(pGroupID);
+			if (wsgroup == null) {
+				return;
+			}
 			for (String servletAlias : wsgroup.getAllAliases()) {
 				mWebServiceExporter.stopService(servletAlias);
 			}
@@ -152,20 +157,25 @@ public abstract class AbstractWebServiceManager {
 	 */
 	public void startGroup(WSGroupID pGroupID) {
 		synchronized (mRunningWebServiceGroups) {
+			List<WSImplementation> startedImplementations = new ArrayList<WSImplementation>();
 			try {
 				List<WSImplementation> wsImplementations = createWSImplementations(pGroupID);
 				// The group is built before any service starts, but it is recorded as running only
 				// after all of them started.
 				WSGroup group = new WSGroup(pGroupID, wsImplementations);
 				for (WSImplementation wsImpl : wsImplementations) {
-					// If a later service fails, the ones already started for this group stay
-					// published and the group is not put in the running map.
+					// If a later service fails, the ones already started for this group are stopped
+					// again below and the group is not put in the running map.
 					mWebServiceExporter.startService(wsImpl);
+					startedImplementations.add(wsImpl);
 				}
 				mRunningWebServiceGroups.put(pGroupID, group);
 				// A successful start clears any earlier failure mark for this ID.
 				mWebServiceGroupsInError.remove(pGroupID);
 			} catch (RuntimeException e) {
+				for (WSImplementation wsImpl : startedImplementations) {
+					mWebServiceExporter.stopService(wsImpl.getServletAlias());
+				}
 				mWebServiceGroupsInError.add(pGroupID);
 				throw e;
 			}
@@ -222,13 +232,13 @@ public abstract class AbstractWebServiceManager {
 	 * @return public aliases for given {@link WSGroup}, empty if not running
 	 */
 	public Set<String> getPublicWSDLAliases(WSGroupID pGroupID) {
-		// Read without the lock; a group being started or stopped concurrently may or may not be
-		// seen.
-		WSGroup group = mRunningWebServiceGroups.get(pGroupID);
-		if (group == null) {
-			return Collections.emptySet();
-		} else {
-			return group.getPublicAliases();
+		synchronized (mRunningWebServiceGroups) {
+			WSGroup group = mRunningWebServiceGroups.get(pGroupID);
+			if (group == null) {
+				return Collections.emptySet();
+			} else {
+				return group.getPublicAliases();
+			}
 		}
 	}
 

@@ -7,6 +7,7 @@ import com.drarara.commons.ws.security.ContainerAuthenticationInterceptor;
 
 import java.text.MessageFormat;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -197,6 +198,8 @@ public class WSExporter {
 								pWSImpl.getServletAlias(),
 								pWSImpl.getWebServiceBean().toString());
 				mLogger.error(msg, e);
+				// The servlet was never registered, so no destroy of it will shut this bus down.
+				bus.shutdown(false);
 				throw new RuntimeException(msg, e);
 			}
 
@@ -395,9 +398,11 @@ public class WSExporter {
 	}
 
 	public Set<String> getRunningServiceAliases() {
-		// A live, unsynchronized view of the running map; callers must not iterate it while
-		// services start or stop.
-		return mRunningServices.keySet();
+		// A copy taken under the lock, so a later start or stop does not change it while the caller
+		// iterates.
+		synchronized (mRunningServices) {
+			return new HashSet<String>(mRunningServices.keySet());
+		}
 	}
 
 	public void stopAllServices() {
