@@ -84,7 +84,7 @@ class WsTest {
 		return new WSModelBasedService(model, new HashMap<>());
 	}
 
-	/** A manager as a caller writes it: group "broken" wants the alias of group "calc". */
+	/** A manager as a caller writes it: group "broken" also wants the alias of group "calc". */
 	static class Manager extends AbstractWebServiceManager {
 		Manager() {
 			mWebServiceExporter.setMinimumRequiredRole("ws-user");
@@ -109,7 +109,8 @@ class WsTest {
 			case "hello":
 				return List.of(new WSImplementation("/hello", new Hello(), Hello.class));
 			default:
-				return List.of(new WSImplementation("/calc", new Hello(), Hello.class));
+				return List.of(new WSImplementation("/broken", new Hello(), Hello.class),
+						new WSImplementation("/calc", new Hello(), Hello.class));
 			}
 		}
 	}
@@ -140,9 +141,11 @@ class WsTest {
 		manager.stopAllGroups();
 	}
 
+	/** The prefix x is bound on the envelope and bound again, to the XML Schema namespace, on the body. */
 	static String envelope(String header, String body) {
-		return "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:c=\"" + NS + "\">"
-				+ "<soap:Header>" + header + "</soap:Header><soap:Body>" + body + "</soap:Body></soap:Envelope>";
+		return "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:c=\"" + NS + "\" xmlns:x=\"urn:other\">"
+				+ "<soap:Header>" + header + "</soap:Header><soap:Body xmlns:x=\"" + XMLConstants.W3C_XML_SCHEMA_NS_URI + "\">"
+				+ body + "</soap:Body></soap:Envelope>";
 	}
 
 	static String usernameToken(String user, String password, String type) {
@@ -189,6 +192,9 @@ class WsTest {
 		assertEquals(200, response.statusCode(), response.body());
 		assertTrue(response.body().contains("<ns1:addResponse xmlns:ns1=\"urn:calc\"><return>3</return></ns1:addResponse>"),
 				response.body());
+		HttpResponse<String> typed = add("alice:secret", "", "<a xmlns:xsi=\"" + XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI
+				+ "\" xsi:type=\"x:int\">1</a><b>2</b>");
+		assertTrue(typed.body().contains("<return>3</return>"), typed.body());
 	}
 
 	@Test
@@ -238,6 +244,13 @@ class WsTest {
 		assertEquals(200, get("/hello2?wsdl").statusCode());
 		exporter.stopAllServices();
 		assertEquals(404, get("/hello2?wsdl").statusCode());
+
+		exporter.startService(new WSImplementation("/hello", new Hello(), Hello.class));
+		exporter.startService(new WSImplementation("/hello2", new Hello(), Hello.class));
+		for (String alias : exporter.getRunningServiceAliases()) {
+			exporter.stopService(alias);
+		}
+		assertEquals(404, get("/hello?wsdl").statusCode());
 	}
 
 	@Test
@@ -255,11 +268,15 @@ class WsTest {
 		assertThrows(RuntimeException.class, () -> manager.startGroup(broken));
 		assertTrue(manager.isError(broken));
 		assertFalse(manager.isRunning(broken));
+		assertEquals(404, get("/broken?wsdl").statusCode());
 		assertThrows(RuntimeException.class, () -> manager.startGroup("unknown"));
 
 		manager.updateStartedGroups(Set.of(new WSGroupID("hello")));
 		manager.updateStartedGroups(Set.of(calc, new WSGroupID("hello")));
 		assertEquals(Set.of(calc, new WSGroupID("hello")), manager.getRunningGroupIDs());
+		for (WSGroupID running : manager.getRunningGroupIDs()) {
+			manager.stopGroup(running);
+		}
 		manager.updateStartedGroups(Set.of(new WSGroupID("hello")));
 		assertEquals(404, get("/calc?wsdl").statusCode());
 		assertEquals(200, get("/hello?wsdl").statusCode());

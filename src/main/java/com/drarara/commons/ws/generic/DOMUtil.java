@@ -125,9 +125,9 @@ public final class DOMUtil {
                 Attr attr = (Attr) attrs.item(i);
                 if (XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(attr.getNamespaceURI())) {
                     String nsPrefix = attr.getLocalName();
-                    // The default namespace declaration (plain xmlns) has no local-name prefix
-                    // here and is stored under the empty key.
-                    if (nsPrefix== null) {
+                    // The default namespace declaration (plain xmlns) has no prefix and is stored
+                    // under the empty key.
+                    if (attr.getPrefix() == null) {
                         nsPrefix="";
                     }
                     String nsURL = attr.getValue();

@@ -8,9 +8,9 @@ import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Resource;
 import javax.xml.namespace.QName;
@@ -57,7 +57,7 @@ public class WSModelBasedService implements Provider<DOMSource> {
     /**
      * Invokers are created lazily, one per operation local name, and shared by all later requests.
      */
-    private Map<String, IWebServiceOperationInvoker> mHandlerMap = new HashMap<String, IWebServiceOperationInvoker>();
+    private Map<String, IWebServiceOperationInvoker> mHandlerMap = new ConcurrentHashMap<String, IWebServiceOperationInvoker>();
     private Map<Object, Object> mWebServiceParameters;
     private DocumentBuilder mNSAwareXMLDocumentBuilder;
     private boolean mValidateInputPayloadSchema = true;
@@ -113,8 +113,7 @@ public class WSModelBasedService implements Provider<DOMSource> {
         String opLocalName = op.getOperationLocalPartName();
         // Double-checked creation: the outer check avoids locking once an invoker exists, and the
         // inner check under the lock ensures only one instance is created and initialised per
-        // operation. The map is a plain HashMap, so the unlocked reads rely on it not being
-        // modified concurrently.
+        // operation. The map is concurrent, so the unlocked reads are safe during a put.
         if (!mHandlerMap.containsKey(opLocalName)) {
             synchronized (mHandlerMap) {
                 if (!mHandlerMap.containsKey(opLocalName)) {
@@ -161,9 +160,9 @@ public class WSModelBasedService implements Provider<DOMSource> {
             // only there.
             SOAPMessage soapMessage = ((WrappedMessageContext) mWebServiceContext.getMessageContext()).getWrappedMessage().getContent(SOAPMessage.class);
             try {
-                // Envelope declarations are applied last and so win over body declarations for the
-                // same prefix.
-                Map<String, String> nsMap = DOMUtil.getDeclaredNamespaces(soapMessage.getSOAPBody(), soapMessage.getSOAPPart().getEnvelope());
+                // Body declarations are applied last and so win over envelope declarations for the
+                // same prefix, as the inner scope does in XML.
+                Map<String, String> nsMap = DOMUtil.getDeclaredNamespaces(soapMessage.getSOAPPart().getEnvelope(), soapMessage.getSOAPBody());
                 validateSchema(pRequest, nsMap);
             } catch(SOAPException e1){
                 throw new RuntimeException(e1);
