@@ -15,6 +15,7 @@ import jakarta.ws.rs.core.UriBuilder;
 import jakarta.ws.rs.ext.ParamConverter;
 import jakarta.ws.rs.ext.ParamConverterProvider;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URI;
@@ -83,7 +84,7 @@ public class LinkBuilder {
 		// not recognised.
 		List<String> segments = new ArrayList<>();
 
-		for (String s : uri.split("/")) {
+		for (String s : uri.split("/", -1)) {
 			if (TEMPLATE_PARAM_WITH_REGEX_PATTERN.matcher(s)
 					.find()) {
 				String parameterName = s.substring(1, s.indexOf(":"));
@@ -387,8 +388,15 @@ public class LinkBuilder {
 			Object value = parameters.get(
 					holder.getQueryParam()
 							.value());
-			// Iterables add one query parameter per element, for example ids=[1,2] gives
+			// Iterables and arrays add one query parameter per element, for example ids=[1,2] gives
 			// ?ids=1&ids=2.
+			if (value != null && value.getClass().isArray()) {
+				List<Object> elements = new ArrayList<>();
+				for (int i = 0; i < Array.getLength(value); i++) {
+					elements.add(Array.get(value, i));
+				}
+				value = elements;
+			}
 			if (value instanceof Iterable) {
 				for (Object element : (Iterable<?>) value) {
 					builder.queryParam(

@@ -64,7 +64,10 @@ public class LinkBuilderFactory {
 
     public LinkBuilder linkTo(Method method) {
         Preconditions.checkNotNull(method);
-        return linkTo(method.getDeclaringClass(), method.getName());
+        // The given method is kept, so an overload is not swapped for another of the same name.
+        final Path resourcePath = AnnotationUtils.findAnnotation(method.getDeclaringClass(), Path.class);
+        return new LinkBuilder(paramConverterProvider, uriInfo.getBaseUri(),
+                resourcePath == null ? getLastestMatchedResourceControllerUriPath() : resourcePath.value(), method);
     }
 
     public LinkBuilder linkTo(Class<?> controller, String methodName) {

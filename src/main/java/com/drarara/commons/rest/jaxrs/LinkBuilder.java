@@ -11,8 +11,8 @@ import com.drarara.commons.rest.jaxrs.meta.QueryParamInfo;
 import jakarta.ws.rs.core.UriBuilder;
 import jakarta.ws.rs.core.UriInfo;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.StreamSupport;
 
 import org.slf4j.Logger;
@@ -167,8 +168,9 @@ public class LinkBuilder {
                 paramValues = StreamSupport.stream(((Iterable<?>) value).spliterator(), false)
                         .collect(Collectors.toList());
             } else if (value.getClass().isArray()) {
-                // Primitive arrays such as int[] fail this cast; only object arrays are supported.
-                paramValues = Arrays.asList((Object[]) value);
+                // Read element by element, so primitive arrays such as int[] work too.
+                paramValues = IntStream.range(0, Array.getLength(value)).mapToObj(i -> Array.get(value, i))
+                        .collect(Collectors.toList());
             } else {
                 paramValues = Collections.singletonList(value);
             }
@@ -200,7 +202,7 @@ public class LinkBuilder {
     private static String cleanupUri(String uri) {
         List<String> segments = new ArrayList<>();
 
-        for (String segment : uri.split("/")) {
+        for (String segment : uri.split("/", -1)) {
 
             // Handle uritemplate to rfc6570
             if (TEMPLATE_PARAM_WITH_REGEX_PATTERN.matcher(segment).find()) {

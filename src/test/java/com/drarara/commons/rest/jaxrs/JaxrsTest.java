@@ -105,6 +105,7 @@ class JaxrsTest {
 			links.put("template", linkTo(get).toUri());
 			links.put("resolved", linkTo(get, resolved).toUri());
 			links.put("many", linkTo(get, Map.of("id", "x", "b", List.of("p", "q"))).toUri());
+			links.put("array", linkTo(get, Map.of("id", "x", "b", new int[] {3, 4})).toUri());
 			links.put("excluded", linkTo(get, Map.of("id", "x", "a", LinkBuilder.QUERY_PARAM_EXCLUSION_VALUE,
 					"b", LinkBuilder.QUERY_PARAM_EXCLUSION_VALUE)).toUri());
 			links.put("file", linkTo(Endpoint.of(Items.class, "file")).toUri());
@@ -137,8 +138,10 @@ class JaxrsTest {
 	public static class Old extends AbstractRestResourceController {
 		@GET
 		@Path("{id}")
-		public String get(@PathParam("id") String id, @QueryParam("color") Color color, @QueryParam("n") int n) {
-			return linkTo(Old.class, "get").withParameter("id", id).withParameter("color", color).toUri();
+		public String get(@PathParam("id") String id, @QueryParam("color") Color color, @QueryParam("n") int n,
+				@QueryParam("tag") List<String> tags) {
+			return linkTo(Old.class, "get").withParameter("id", id).withParameter("color", color)
+					.withParameter("tag", tags.toArray()).toUri();
 		}
 
 		@GET
@@ -246,6 +249,7 @@ class JaxrsTest {
 		assertEquals(base + "/items/{id}{?a,b*}", links.get("template").asText());
 		assertEquals(base + "/items/x?a=1{&b*}", links.get("resolved").asText());
 		assertEquals(base + "/items/x?b=p&b=q{&b*,a}", links.get("many").asText());
+		assertEquals(base + "/items/x?b=3&b=4{&b*,a}", links.get("array").asText());
 		assertEquals(base + "/items/x", links.get("excluded").asText());
 		assertEquals(base + "/items/files/{+path}", links.get("file").asText());
 		assertEquals(base + "/items/sub/s1", links.get("chain").asText());
@@ -266,8 +270,8 @@ class JaxrsTest {
 
 	@Test
 	void olderLinkApiConvertsValues() throws Exception {
-		HttpResponse<String> response = send("GET", "/old/7?color=red", null);
-		assertEquals(base + "/old/7?color=red{&n}", response.body(), response.statusCode() + "");
+		HttpResponse<String> response = send("GET", "/old/7?color=red&tag=x&tag=y", null);
+		assertEquals(base + "/old/7?color=red&tag=x&tag=y{&n}", response.body(), response.statusCode() + "");
 		assertEquals(base + "/old/files/{+key}", send("GET", "/old/files/a/b", null).body());
 	}
 

@@ -127,7 +127,7 @@ public class Endpoint {
             String pathOnClass = pathAnnotation.value();
             // Slashes at both ends are trimmed before splitting, so "/a/b/" on the class and "/c"
             // on the method join to "a/b/c".
-            path.addAll(Splitter.on("/").splitToList(
+            path.addAll(Splitter.on("/").omitEmptyStrings().splitToList(
                     StringUtils.trimTrailingCharacter(StringUtils.trimLeadingCharacter(pathOnClass, '/'), '/')));
             // Set whenever the class has a Path, whatever kind the method turns out to be.
             rootResourceClass = true;
@@ -137,7 +137,7 @@ public class Endpoint {
 
         if (pathAnnotation != null) {
             String pathOnMethod = pathAnnotation.value();
-            path.addAll(Splitter.on("/").splitToList(
+            path.addAll(Splitter.on("/").omitEmptyStrings().splitToList(
                     StringUtils.trimTrailingCharacter(StringUtils.trimLeadingCharacter(pathOnMethod, '/'), '/')));
 
         }
