@@ -15,7 +15,6 @@ import jakarta.ws.rs.core.UriBuilder;
 import jakarta.ws.rs.ext.ParamConverter;
 import jakarta.ws.rs.ext.ParamConverterProvider;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URI;
@@ -30,6 +29,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.springframework.core.annotation.AnnotationUtils;
+import org.springframework.util.CollectionUtils;
 
 /**
  * Builder API to create links.
@@ -391,11 +391,7 @@ public class LinkBuilder {
 			// Iterables and arrays add one query parameter per element, for example ids=[1,2] gives
 			// ?ids=1&ids=2.
 			if (value != null && value.getClass().isArray()) {
-				List<Object> elements = new ArrayList<>();
-				for (int i = 0; i < Array.getLength(value); i++) {
-					elements.add(Array.get(value, i));
-				}
-				value = elements;
+				value = CollectionUtils.arrayToList(value);
 			}
 			if (value instanceof Iterable) {
 				for (Object element : (Iterable<?>) value) {

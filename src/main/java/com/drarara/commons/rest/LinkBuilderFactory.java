@@ -65,19 +65,21 @@ public class LinkBuilderFactory {
     public LinkBuilder linkTo(Method method) {
         Preconditions.checkNotNull(method);
         // The given method is kept, so an overload is not swapped for another of the same name.
-        final Path resourcePath = AnnotationUtils.findAnnotation(method.getDeclaringClass(), Path.class);
-        return new LinkBuilder(paramConverterProvider, uriInfo.getBaseUri(),
-                resourcePath == null ? getLastestMatchedResourceControllerUriPath() : resourcePath.value(), method);
+        return new LinkBuilder(paramConverterProvider, uriInfo.getBaseUri(), getControllerPath(method.getDeclaringClass()),
+                method);
     }
 
     public LinkBuilder linkTo(Class<?> controller, String methodName) {
         Preconditions.checkNotNull(controller);
+        return linkTo(controller, methodName, getControllerPath(controller));
+    }
+
+    /**
+     * The controller's own Path, or else the path of the latest matched resource.
+     */
+    private String getControllerPath(Class<?> controller) {
         final Path resourcePath = AnnotationUtils.findAnnotation(controller, Path.class);
-        if (resourcePath == null) {
-            return linkTo(controller, methodName, getLastestMatchedResourceControllerUriPath());
-        } else {
-            return linkTo(controller, methodName, resourcePath.value());
-        }
+        return resourcePath == null ? getLastestMatchedResourceControllerUriPath() : resourcePath.value();
     }
 
     /**

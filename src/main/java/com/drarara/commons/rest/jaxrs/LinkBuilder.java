@@ -11,7 +11,6 @@ import com.drarara.commons.rest.jaxrs.meta.QueryParamInfo;
 import jakarta.ws.rs.core.UriBuilder;
 import jakarta.ws.rs.core.UriInfo;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -22,11 +21,11 @@ import java.util.Map;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 import java.util.stream.StreamSupport;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.util.CollectionUtils;
 
 public class LinkBuilder {
     /**
@@ -162,15 +161,14 @@ public class LinkBuilder {
             Object value = templateVariables.get(param.getParamName());
 
             // Normalize parameter value to be unique (avoid multi-valued parameter value handling inside UriBuilder)
-            List<Object> paramValues;
+            List<?> paramValues;
             // A null value fails here on getClass; callers must not map a param name to null.
             if (value instanceof Iterable) {
                 paramValues = StreamSupport.stream(((Iterable<?>) value).spliterator(), false)
                         .collect(Collectors.toList());
             } else if (value.getClass().isArray()) {
-                // Read element by element, so primitive arrays such as int[] work too.
-                paramValues = IntStream.range(0, Array.getLength(value)).mapToObj(i -> Array.get(value, i))
-                        .collect(Collectors.toList());
+                // Primitive arrays such as int[] are read element by element too.
+                paramValues = CollectionUtils.arrayToList(value);
             } else {
                 paramValues = Collections.singletonList(value);
             }
