@@ -272,14 +272,14 @@ class WsTest {
 		assertThrows(RuntimeException.class, () -> manager.startGroup("unknown"));
 
 		manager.updateStartedGroups(Set.of(new WSGroupID("hello")));
+		assertEquals(404, get("/calc?wsdl").statusCode());
+		assertEquals(200, get("/hello?wsdl").statusCode());
 		manager.updateStartedGroups(Set.of(calc, new WSGroupID("hello")));
 		assertEquals(Set.of(calc, new WSGroupID("hello")), manager.getRunningGroupIDs());
 		for (WSGroupID running : manager.getRunningGroupIDs()) {
 			manager.stopGroup(running);
 		}
 		manager.updateStartedGroups(Set.of(new WSGroupID("hello")));
-		assertEquals(404, get("/calc?wsdl").statusCode());
-		assertEquals(200, get("/hello?wsdl").statusCode());
 		manager.stopAllGroups();
 		assertTrue(manager.getRunningGroupIDs().isEmpty());
 		assertEquals(404, get("/hello?wsdl").statusCode());
