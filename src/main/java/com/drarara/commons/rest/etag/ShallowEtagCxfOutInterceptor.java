@@ -43,6 +43,15 @@ public class ShallowEtagCxfOutInterceptor extends AbstractPhaseInterceptor<Messa
         etagSupport.handleMessagePreContentWrite();
     }
 
+    @Override
+    public void handleFault(Message message) {
+        // A failed write skips the post-processing interceptor, so the buffer is dropped here.
+        ShallowEtagCxfSupport etagSupport = message.get(ShallowEtagCxfSupport.class);
+        if (etagSupport != null) {
+            etagSupport.handleFault();
+        }
+    }
+
     /**
      * Matches by instance, so subclasses count too.
      */

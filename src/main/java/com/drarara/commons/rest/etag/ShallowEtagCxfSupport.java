@@ -160,6 +160,18 @@ class ShallowEtagCxfSupport {
     }
 
     /**
+     * Puts the original stream back for the fault response and releases the buffer, which may
+     * spill to a temporary file.
+     */
+    public void handleFault() {
+        if (temporaryStream != null) {
+            message.setContent(OutputStream.class, originalContentStream);
+            IOUtil.closeQuietly(temporaryStream);
+            temporaryStream = null;
+        }
+    }
+
+    /**
      * Wraps the IOException as unchecked, since handleMessage cannot throw it checked.
      */
     private void writeResponseContentToPreviousStream() {

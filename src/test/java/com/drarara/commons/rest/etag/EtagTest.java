@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -16,6 +17,7 @@ import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.StreamingOutput;
 
 import org.apache.cxf.endpoint.Server;
 import org.apache.cxf.jaxrs.JAXRSServerFactoryBean;
@@ -60,6 +62,15 @@ class EtagTest {
 		@Produces("text/plain")
 		public String text() {
 			return "text";
+		}
+
+		@GET
+		@Path("failing")
+		@Produces("application/json")
+		public StreamingOutput failing() {
+			return output -> {
+				throw new IOException("the body could not be written");
+			};
 		}
 	}
 
@@ -146,6 +157,11 @@ class EtagTest {
 			CONFIG.setEnabledMediaTypes(List.of("application/json"));
 			CONFIG.setEtagDisabled(false);
 		}
+	}
+
+	@Test
+	void aBodyThatFailsToWriteGivesA500() throws Exception {
+		assertEquals(500, send("GET", base + "failing", null).statusCode());
 	}
 
 	@Test
