@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drarara.commons.stubs.JettyHttpService;
+import com.drarara.commons.ws.generic.DOMUtil;
 import com.drarara.commons.ws.generic.IWebServiceOperationInvoker;
 import com.drarara.commons.ws.generic.WSModelBasedService;
 import com.drarara.commons.ws.generic.WebServiceModel;
 import com.drarara.commons.ws.generic.WebServiceOperation;
 import com.drarara.commons.ws.generic.WebServiceOperationOutput;
 
+import java.io.StringReader;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -27,6 +29,7 @@ import javax.jws.WebMethod;
 import javax.jws.WebService;
 import javax.xml.XMLConstants;
 import javax.xml.namespace.QName;
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.ws.WebServiceContext;
 
 import org.apache.ws.commons.schema.XmlSchema;
@@ -38,6 +41,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 class WsTest {
 
@@ -195,6 +199,15 @@ class WsTest {
 		HttpResponse<String> typed = add("alice:secret", "", "<a xmlns:xsi=\"" + XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI
 				+ "\" xsi:type=\"x:int\">1</a><b>2</b>");
 		assertTrue(typed.body().contains("<return>3</return>"), typed.body());
+	}
+
+	@Test
+	void declaredNamespacesKeyTheDefaultOneByTheEmptyPrefix() throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(
+				"<r xmlns=\"urn:d\" xmlns:p=\"urn:p\"/>"))).getDocumentElement();
+		assertEquals(Map.of("", "urn:d", "p", "urn:p"), DOMUtil.getDeclaredNamespaces(root));
 	}
 
 	@Test
