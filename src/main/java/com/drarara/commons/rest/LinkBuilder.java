@@ -133,21 +133,21 @@ public class LinkBuilder {
 
 		for (Parameter p : Invokable.from(method)
 				.getParameters()) {
-			QueryParam queryParamAnnotaion = AnnotationUtils.findAnnotation(p, QueryParam.class);
-			if (queryParamAnnotaion != null) {
-				queryParams.add(new QueryParamHolder(queryParamAnnotaion, p.getType()
+			QueryParam queryParamAnnotation = AnnotationUtils.findAnnotation(p, QueryParam.class);
+			if (queryParamAnnotation != null) {
+				queryParams.add(new QueryParamHolder(queryParamAnnotation, p.getType()
 						.getRawType()));
 			} else {
-				BeanParam beanParamAnnotaion = AnnotationUtils.findAnnotation(p, BeanParam.class);
-				if (beanParamAnnotaion != null) {
+				BeanParam beanParamAnnotation = AnnotationUtils.findAnnotation(p, BeanParam.class);
+				if (beanParamAnnotation != null) {
 					Class<?> type = p.getType()
 							.getRawType();
 					// Only fields declared on the bean class itself are scanned; inherited fields
 					// and setter annotations are not.
 					for (Field f : type.getDeclaredFields()) {
-						queryParamAnnotaion = AnnotationUtils.findAnnotation(f, QueryParam.class);
-						if (queryParamAnnotaion != null) {
-							queryParams.add(new QueryParamHolder(queryParamAnnotaion, f.getType()));
+						queryParamAnnotation = AnnotationUtils.findAnnotation(f, QueryParam.class);
+						if (queryParamAnnotation != null) {
+							queryParams.add(new QueryParamHolder(queryParamAnnotation, f.getType()));
 						}
 					}
 				}

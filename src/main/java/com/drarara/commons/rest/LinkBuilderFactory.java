@@ -79,7 +79,7 @@ public class LinkBuilderFactory {
      */
     private String getControllerPath(Class<?> controller) {
         final Path resourcePath = AnnotationUtils.findAnnotation(controller, Path.class);
-        return resourcePath == null ? getLastestMatchedResourceControllerUriPath() : resourcePath.value();
+        return resourcePath == null ? getLatestMatchedResourceControllerUriPath() : resourcePath.value();
     }
 
     /**
@@ -97,7 +97,7 @@ public class LinkBuilderFactory {
      * resource and the second is used. Any other shape throws, and two empty lists throw
      * IndexOutOfBoundsException.
      */
-    private String getLastestMatchedResourceControllerUriPath() {
+    private String getLatestMatchedResourceControllerUriPath() {
         final List<Object> matchedResources = uriInfo.getMatchedResources();
         final List<String> matchedURIs = uriInfo.getMatchedURIs();
         if (matchedURIs.size() == matchedResources.size()) {

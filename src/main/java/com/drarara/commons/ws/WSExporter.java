@@ -83,14 +83,14 @@ public class WSExporter {
 
 		private Server mServer;
 
-		private Object mServicImpl;
+		private Object mServiceImpl;
 
 		/**
 		 * The exposed class is accepted but not stored.
 		 */
 		private WSHolder(final Object pServiceImpl, Class<?> pExposedClass,
 				final String pServletAlias, Server pServer) {
-			mServicImpl = pServiceImpl;
+			mServiceImpl = pServiceImpl;
 			mServletAlias = pServletAlias;
 			mServer = pServer;
 		}
@@ -103,8 +103,8 @@ public class WSExporter {
 			return mServer;
 		}
 
-		public Object getServicImpl() {
-			return mServicImpl;
+		public Object getServiceImpl() {
+			return mServiceImpl;
 		}
 
 		public String getAlias() {
@@ -117,7 +117,7 @@ public class WSExporter {
 		 */
 		@Override
 		public String toString() {
-			return mServicImpl.toString() + "@" + mServletAlias;
+			return mServiceImpl.toString() + "@" + mServletAlias;
 		}
 	}
 
@@ -127,7 +127,7 @@ public class WSExporter {
 		mHttpService.unregister(pHolder.getServletAlias());
 		pHolder.getServer().destroy();
 		mLogger.info("Web Service {} at url {} is now disabled",
-				pHolder.getServicImpl(), pHolder.getAlias());
+				pHolder.getServiceImpl(), pHolder.getAlias());
 	}
 
 	/**
@@ -375,9 +375,9 @@ public class WSExporter {
 
 		// Configure an interceptor authorizing connections containing the
 		// matching role
-		ContainerAuthenticationInterceptor authIntercepter = new ContainerAuthenticationInterceptor();
-		authIntercepter.setMinimumRequiredRole(mMinimumRequiredRole);
-		server.getEndpoint().getInInterceptors().add(authIntercepter);
+		ContainerAuthenticationInterceptor authInterceptor = new ContainerAuthenticationInterceptor();
+		authInterceptor.setMinimumRequiredRole(mMinimumRequiredRole);
+		server.getEndpoint().getInInterceptors().add(authInterceptor);
 	}
 
 	/**

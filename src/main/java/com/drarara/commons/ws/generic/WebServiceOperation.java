@@ -38,11 +38,11 @@ public class WebServiceOperation {
      */
     WebServiceOperation(
             String pOperationLocalPartName,
-            Class<? extends IWebServiceOperationInvoker> pHandlerClass,
+            Class<? extends IWebServiceOperationInvoker> pInvokerClass,
             Map<Object, Object> pInvokerParameters) {
         mOperationLocalPartName = pOperationLocalPartName;
         mInvokerParameters = pInvokerParameters;
-        mInvokerClass = pHandlerClass;
+        mInvokerClass = pInvokerClass;
     }
 
     public Class<? extends IWebServiceOperationInvoker> getInvokerClass() {

@@ -48,7 +48,7 @@ public class WebServiceWSDLBuilder {
 	public static final String RETURN_ELEMENT_NAME = "return";
 	private static final String RESPONSE_SUFFIX = "Response";
 	private WSDLFactory mWSDLFactory;
-	private WebServiceModel mWebServiceMoldel;
+	private WebServiceModel mWebServiceModel;
 	private ExtensionRegistry mExtensionRegistry;
 	private boolean isSOAP12 = false;
 	private Definition mDefinition;
@@ -56,7 +56,7 @@ public class WebServiceWSDLBuilder {
 
 	public WebServiceWSDLBuilder(WebServiceModel pWebServiceModel,
 			WSDLFactory pWSDLFactory, ExtensionRegistry pExtensionRegistry, DocumentBuilder pDocumentBuilder) {
-		mWebServiceMoldel = pWebServiceModel;
+		mWebServiceModel = pWebServiceModel;
 		mWSDLFactory = pWSDLFactory;
 		mExtensionRegistry = pExtensionRegistry;
 		mDocumentBuilder = pDocumentBuilder;
@@ -69,7 +69,7 @@ public class WebServiceWSDLBuilder {
 		getDefinition();
 		try {
 			return SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(
-					new DOMSource(mWebServiceMoldel.getXMLSchema().getSchemaDocument()));
+					new DOMSource(mWebServiceModel.getXMLSchema().getSchemaDocument()));
 		} catch (SAXException | XmlSchemaSerializer.XmlSchemaSerializerException e) {
 			throw new RuntimeException(e);
 		}
@@ -86,21 +86,21 @@ public class WebServiceWSDLBuilder {
 		try {
 			final Definition definition = mWSDLFactory.newDefinition();
 			final QName serviceName = new QName(
-					mWebServiceMoldel.getTargetNameSpace(),
-					mWebServiceMoldel.getServiceName());
+					mWebServiceModel.getTargetNameSpace(),
+					mWebServiceModel.getServiceName());
 			definition.setExtensionRegistry(mExtensionRegistry);
 			definition.setQName(serviceName);
-			definition.setTargetNamespace(mWebServiceMoldel
+			definition.setTargetNamespace(mWebServiceModel
 					.getTargetNameSpace());
 
 			definition.addNamespace("xsd",
 					"http://www.w3.org/2001/XMLSchema");
-			definition.addNamespace("tns", mWebServiceMoldel
+			definition.addNamespace("tns", mWebServiceModel
 					.getTargetNameSpace());
 			definition.addNamespace("soap",
 					"http://schemas.xmlsoap.org/wsdl/soap/");
 
-			final XmlSchema xmlSchema = mWebServiceMoldel.getXMLSchema();
+			final XmlSchema xmlSchema = mWebServiceModel.getXMLSchema();
 			// The port type must be built before the schema is attached, because createPortType
 			// adds the wrapper types and root elements to this XmlSchema.
 			PortType portType = createPortType(definition, xmlSchema);
@@ -134,13 +134,13 @@ public class WebServiceWSDLBuilder {
 			// creation.
 			Binding binding = buildBinding(definition, portType);
 			Service service = definition.createService();
-			service.setQName(new QName(mWebServiceMoldel
-					.getTargetNameSpace(), mWebServiceMoldel
+			service.setQName(new QName(mWebServiceModel
+					.getTargetNameSpace(), mWebServiceModel
 					.getServiceName()));
 			Port port = definition.createPort();
 			// The port name must match getEndpointName, which derives it the same way from the
 			// service QName.
-			port.setName(mWebServiceMoldel.getServiceName() + PORT_SUFFIX);
+			port.setName(mWebServiceModel.getServiceName() + PORT_SUFFIX);
 			port.setBinding(binding);
 			SoapAddress soapAddress = (SoapAddress) SOAPBindingUtil
 					.createSoapAddress(mExtensionRegistry, isSOAP12);
@@ -166,8 +166,8 @@ public class WebServiceWSDLBuilder {
 		Binding binding = pDefinition.createBinding();
 		binding.setUndefined(false);
 		binding.setPortType(pPortType);
-		QName bindingQName = new QName(mWebServiceMoldel.getTargetNameSpace(),
-				mWebServiceMoldel.getServiceName() + "SoapBinding");
+		QName bindingQName = new QName(mWebServiceModel.getTargetNameSpace(),
+				mWebServiceModel.getServiceName() + "SoapBinding");
 		binding.setQName(bindingQName);
 		for (final Object portOperationObject : pPortType.getOperations()) {
 			Operation portOperation = (Operation) portOperationObject;
@@ -185,18 +185,18 @@ public class WebServiceWSDLBuilder {
 			// input and output, e.g. "getX" and "getXResponse".
 			String inputName = portOperation.getName();
 			bindingInput.setName(inputName);
-			SoapBody body = (SoapBody) SOAPBindingUtil.createSoapBody(
+			SoapBody inputBody = (SoapBody) SOAPBindingUtil.createSoapBody(
 					mExtensionRegistry, BindingInput.class, isSOAP12);
-			body.setUse("literal");
-			bindingInput.addExtensibilityElement(body);
+			inputBody.setUse("literal");
+			bindingInput.addExtensibilityElement(inputBody);
 			bindingOperation.setBindingInput(bindingInput);
 			BindingOutput bindingOutput = pDefinition.createBindingOutput();
 			String outputName = portOperation.getName() + RESPONSE_SUFFIX;
 			bindingOutput.setName(outputName);
-			SoapBody body1 = (SoapBody) SOAPBindingUtil.createSoapBody(
+			SoapBody outputBody = (SoapBody) SOAPBindingUtil.createSoapBody(
 					mExtensionRegistry, BindingOutput.class, isSOAP12);
-			body1.setUse("literal");
-			bindingOutput.addExtensibilityElement(body1);
+			outputBody.setUse("literal");
+			bindingOutput.addExtensibilityElement(outputBody);
 			bindingOperation.setBindingOutput(bindingOutput);
 			binding.addBindingOperation(bindingOperation);
 		}
@@ -216,12 +216,12 @@ public class WebServiceWSDLBuilder {
 	private PortType createPortType(Definition definition,
 			XmlSchema pSchema) {
 		PortType portType = definition.createPortType();
-		QName portTypeQName = new QName(mWebServiceMoldel.getTargetNameSpace(),
-				mWebServiceMoldel.getServiceName());
+		QName portTypeQName = new QName(mWebServiceModel.getTargetNameSpace(),
+				mWebServiceModel.getServiceName());
 		portType.setUndefined(false);
 		portType.setQName(portTypeQName);
 		XSDUtil xsd = new XSDUtil(pSchema);
-			for (final WebServiceOperation op : mWebServiceMoldel
+			for (final WebServiceOperation op : mWebServiceModel
 					.getOperations()) {
 				final Operation wsdlOp = definition.createOperation();
 				wsdlOp.setName(op.getOperationLocalPartName());
@@ -231,7 +231,7 @@ public class WebServiceWSDLBuilder {
 				final Input input = definition.createInput();
 				String inputName = op.getOperationLocalPartName();
 				input.setName(inputName);
-				QName inputElementQName = new QName(mWebServiceMoldel
+				QName inputElementQName = new QName(mWebServiceModel
 						.getTargetNameSpace(), inputName);
 				// The request wrapper is named after the operation itself, so two operations with
 				// the same local name would collide in the schema and message set.
@@ -254,7 +254,7 @@ public class WebServiceWSDLBuilder {
 				
 				final Output output = definition.createOutput();
 				String outputName = getOperationResponseElementName(op);
-				QName outputElementQName = new QName(mWebServiceMoldel.getTargetNameSpace(), outputName);
+				QName outputElementQName = new QName(mWebServiceModel.getTargetNameSpace(), outputName);
 				XmlSchemaSequence outputType = xsd.createSequenceType(
 						outputElementQName.getLocalPart(), null);
 				// With no output, the response wrapper is an empty sequence and still gets a root
@@ -292,7 +292,7 @@ public class WebServiceWSDLBuilder {
 	private Message createMessage(String pMessageName,
 			Definition pDefinition, QName pPartReferencedElementQName) {
 		final Message message = pDefinition.createMessage();
-		message.setQName(new QName(mWebServiceMoldel.getTargetNameSpace(),
+		message.setQName(new QName(mWebServiceModel.getTargetNameSpace(),
 				pMessageName));
 		message.setUndefined(false);
 		pDefinition.addMessage(message);
