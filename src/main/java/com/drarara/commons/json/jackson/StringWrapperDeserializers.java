@@ -29,7 +29,7 @@ class StringWrapperDeserializers extends Deserializers.Base {
 			return new JsonDeserializer<StringWrapper>() {
 				@Override
 				public StringWrapper deserialize(JsonParser p, DeserializationContext ctxt) throws IOException, JsonProcessingException {
-					String value = p.<String> readValueAs(String.class);
+					String value = p.readValueAs(String.class);
 					try {
 						// Uses the first public constructor and passes it the JSON string; a
 						// subtype whose first constructor does not take a single String fails

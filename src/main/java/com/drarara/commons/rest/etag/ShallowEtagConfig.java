@@ -37,7 +37,7 @@ public class ShallowEtagConfig {
     public void setEnabledMediaTypes(List<String> mediaTypes) {
         // Each entry is parsed with MediaType.valueOf, so a malformed type fails here and not per
         // request. The stored list is immutable.
-        this.enabledMediaTypes = mediaTypes.stream().map(t -> MediaType.valueOf(t)).collect(GuavaCollectors.<MediaType> toImmutableList());
+        this.enabledMediaTypes = mediaTypes.stream().map(t -> MediaType.valueOf(t)).collect(GuavaCollectors.toImmutableList());
     }
 
     boolean isMediaTypeEnabled(MediaType mediaType) {

@@ -220,7 +220,7 @@ class ShallowEtagCxfSupport {
     }
 
     public static ShallowEtagCxfSupport lookupFrom(Message outMessage) {
-        ShallowEtagCxfSupport etagSupport = (ShallowEtagCxfSupport) outMessage.get(ShallowEtagCxfSupport.class);
+        ShallowEtagCxfSupport etagSupport = outMessage.get(ShallowEtagCxfSupport.class);
         if (etagSupport == null) {
             // Normally unreachable: the support is stored on the out message before content is written
             throw new IllegalStateException("Could not find ShallowEtagSupport.");

@@ -203,7 +203,7 @@ public class WSModelBasedService implements Provider<DOMSource> {
         }
 
         Element responseElement = docForOutput
-                .createElementNS(mWebServiceModel.getTargetNameSpace(), new StringBuilder().append("ns1:"+WebServiceWSDLBuilder.getOperationResponseElementName(op)).toString());
+                .createElementNS(mWebServiceModel.getTargetNameSpace(), "ns1:" + WebServiceWSDLBuilder.getOperationResponseElementName(op));
         // A null result yields an empty response element.
         if(actualReturnElement != null) {
             responseElement.appendChild(actualReturnElement);
