@@ -195,7 +195,7 @@ public class LinkBuilder {
     }
 
     /**
-     * Splitting on "/" drops trailing empty segments, so a trailing slash is not kept.
+     * Splitting on "/" keeps trailing empty segments, so a trailing slash is kept.
      */
     private static String cleanupUri(String uri) {
         List<String> segments = new ArrayList<>();
